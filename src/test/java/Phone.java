@@ -92,6 +92,16 @@ final class Phone {
 		return level();
 	}
 
+	/** Skips stages with the cheat 9 until the stage, then waits for its walk-in. */
+	void skipToStage(int stage) {
+		GameScene level = level();
+		while (level.stage != stage) {
+			int next = level.stage + 1;
+			hold(DIGIT + 9, "stage " + next, () -> level.stage == next, 2000);
+		}
+		await("the walk-in", () -> !level.introPhase, 5000);
+	}
+
 	/** Walks right until the stage's next wave stands, holding health up with the cheat 7. */
 	void walkToWave() {
 		press(DIGIT + 7);

@@ -108,11 +108,7 @@ public class StageJobsTest {
 	public void finalBossIsFoughtAndBeatenToTheClearedScreen() {
 		Phone phone = Phone.start();
 		GameScene level = phone.startLevel(1, 1);
-		while (level.stage != 6) {
-			int next = level.stage + 1;
-			phone.hold(Phone.DIGIT + 9, "stage " + next, () -> level.stage == next, 2000);
-		}
-		Phone.await("the walk-in", () -> !level.introPhase, 5000);
+		phone.skipToStage(6);
 		while (level.stageMode == 0) {
 			phone.walkToWave();
 			phone.press(Phone.DIGIT + 5);
@@ -144,11 +140,7 @@ public class StageJobsTest {
 		assertEquals(99, level.health);
 		phone.hold(Phone.DIGIT + 9, "stage 2", () -> level.stage == 2, 2000);
 		Phone.await("the map of stage 2", () -> level.backgroundMap.levelWidth == 70, 2000);
-		while (level.stage != 6) {
-			int next = level.stage + 1;
-			phone.hold(Phone.DIGIT + 9, "stage " + next, () -> level.stage == next, 2000);
-		}
-		Phone.await("the walk-in", () -> !level.introPhase, 5000);
+		phone.skipToStage(6);
 		phone.walkToWave();
 		phone.press(Phone.DIGIT + 5);
 		assertFalse(level.waveActive);
