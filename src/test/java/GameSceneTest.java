@@ -111,6 +111,7 @@ public class GameSceneTest {
 		level.checkPlayerAttack();
 		assertEquals(1, hp[0]);
 		level.facingLeft = false;
+		hp[0] = 2;
 		level.checkPlayerAttack();
 		assertEquals(4, state[0]);
 		level.spawnWave((byte) 7, 400);
