@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  * and drives the GameScreen2 that it shows through keyPressed and keyReleased.
  */
 final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, BACK = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, BACK = -7;
 	static final int DIGIT = 48;
 
 	final GameScreen2 screen;
