@@ -38,7 +38,7 @@ public class StageJobsTest {
 		assertTrue(level.playerX > 30);
 		assertEquals(12, level.health);
 		phone.hold(Phone.RIGHT, "the camera", () -> level.scrollX > 24, 5000);
-		assertTrue(level.backgroundMap.redrawCursor > 9);
+		Phone.await("the next map column", () -> level.backgroundMap.redrawCursor > 9, 1000);
 		phone.hold(Phone.UP, "the top row", () -> level.playerY == 13, 3000);
 		Phone.sleep(200);
 		assertEquals(13, level.playerY);
