@@ -223,6 +223,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			data.setInt(slot,value);
 
 			data.save();
+			data.close();
 
 			data=null;
 			System.gc();
@@ -236,6 +237,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			data=new SaveData();
 			// slot indexes intCache directly, so it must lie within that array.
 			value=data.intCache[slot];
+			data.close();
 
 			data=null;
 			System.gc();
@@ -294,6 +296,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 
 			if(!ready) return;
 
+			// The game thread may clear stage and level at any time, so each is read once here.
+			GameScreen stage=this.stage;
+			GameScene level=this.level;
+
 			if(stage!=null) stage.render(g);
 
 			if(level!=null) {
@@ -346,8 +352,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 		}
 
 		/**
-		 * Stops and replaces the current player and sets it to loop forever, but does not start
-		 * it; callers follow with resumeMusic.
+		 * Closes and replaces the current player and sets it to loop forever, but does not start
+		 * it; callers follow with resumeMusic. If the new player can't be made, none is left.
 		 */
 		public final void playTrack(int id) {
 
@@ -364,7 +370,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 
 			try {
 	            if (midiPlayer != null)
-	                midiPlayer.stop();
+	                midiPlayer.close();
+	            midiPlayer = null;
 
 				// The previous stream is closed before the next resource is opened.
 				if(midiStream!=null) midiStream.close();
@@ -384,14 +391,15 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 
 		public final void resumeMusic() {
 
-			// Relies on playTrack having created midiPlayer, which run does first.
-			if(!soundOn) return;
+			// Nothing plays if playTrack could make no player.
+			if(!soundOn || midiPlayer==null) return;
 			try { midiPlayer.start(); }
 			catch (MediaException mediaException) { }
 		}
 
 		public final void pauseMusic() {
 
+			if(midiPlayer==null) return;
 			try { midiPlayer.stop(); }
 			catch (MediaException mediaException) { }
 		}

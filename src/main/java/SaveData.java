@@ -111,4 +111,12 @@ public final class SaveData {
 			dirty[i] = false;
 		}
 	}
+
+	public final void close() {
+		try {
+			store.closeRecordStore();
+		} catch (RecordStoreException e) {
+			//Ignored on purpose.
+		}
+	}
 }

@@ -58,18 +58,18 @@ public final class ScrollMap {
 
 			if(linkedMap==null) {
 
+				int scrollSet;
+
+				// World 1 uses map1.png, worlds 2 and 3 map2.png, all others map3.png.
+				if(worldNumber==1) scrollSet=1;
+				else if(worldNumber<4) scrollSet=2;
+				else scrollSet=3;
+
 				try {
-					int scrollSet;
-
-					// World 1 uses map1.png, worlds 2 and 3 map2.png, all others map3.png.
-					if(worldNumber==1) scrollSet=1;
-					else if(worldNumber<4) scrollSet=2;
-					else scrollSet=3;
-
 					mapImage=Image.createImage(String.valueOf(new StringBuffer("/img/map").append(scrollSet).append(".png")));
 	
 				}
-				catch(IOException e) { System.out.println(String.valueOf(new StringBuffer("Scroll Exception: File not found /img/map").append(worldNumber).append(".png"))); }
+				catch(IOException e) { System.out.println(String.valueOf(new StringBuffer("Scroll Exception: File not found /img/map").append(scrollSet).append(".png"))); }
 			}
 
 			else {
@@ -254,6 +254,7 @@ public final class ScrollMap {
 				System.out.println(String.valueOf(new StringBuffer("ERROR: chargement Level Exception: ").append(e)));
 			}
 
+			try { in.close(); } catch(Exception e) { }
 			in=null;
 			System.gc();
 		}

@@ -60,12 +60,14 @@ public class MenuJobsTest {
 		Phone first = Phone.start();
 		first.screen.saveSlot(2, 1);
 		Phone phone = first.restart();
+		Player title = (Player) Phone.get(phone.screen, "midiPlayer");
 		GameScene level = phone.startLevel(2, 3);
 		assertEquals(3, level.stage);
 		assertEquals(8, level.moveSpeed[0]);
 		assertEquals(1, level.attackPower[0]);
 		assertEquals(70, level.backgroundMap.levelWidth);
 		assertEquals(Player.STARTED, phone.music());
+		assertEquals(Player.CLOSED, title.getState());
 	}
 
 	@Test
