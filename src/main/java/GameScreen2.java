@@ -13,13 +13,13 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Full-screen canvas whose own thread runs the splash, then switches between the menu (stage) and
- * a level (level), keeping only one of them alive.
+ * Full-screen canvas whose own thread runs the splash, then switches between the menu and a level,
+ * keeping only one of them alive.
  */
 public final class GameScreen2 extends FullCanvas implements Runnable, SoundListener {
 
 		public game midlet;
-		public GameScreen stage=null;
+		public GameScreen menu=null;
 
 		public KeyState keys = new KeyState();
 
@@ -37,9 +37,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 
 		public int currentLevel=0;
 
-		public Image[] animFramesTall=new Image[9];
+		public Image[] backgroundColumns=new Image[9];
 
-		public Image[] animFramesShort=new Image[9];
+		public Image[] foregroundColumns=new Image[9];
 
 		public int splashTimer=10;
 
@@ -96,8 +96,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			// Nine column buffers, 144 and 48 pixels high (six and two 24-pixel tiles), built once
 			// and handed to every menu and level.
 			for(int i=0; i<9; i++) {
-				animFramesTall[i]=Image.createImage(24,144);
-				animFramesShort[i]=Image.createImage(24,48);
+				backgroundColumns[i]=Image.createImage(24,144);
+				foregroundColumns[i]=Image.createImage(24,48);
 			}
 
 			lastLevel=loadSlot(levelSlot);
@@ -106,9 +106,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			gameMode=true;
 			changeMode=false;
 
-			stage=new GameScreen(176,208,lastLevel,keys,animFramesTall,animFramesShort);
+			menu=new GameScreen(176,208,lastLevel,keys,backgroundColumns,foregroundColumns);
 
-			stage.soundOn=soundOn;
+			menu.soundOn=soundOn;
 
 			resumeMusic();
 
@@ -116,10 +116,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			ready=true;
 			while(running) {
 				while(gameMode) {
-					// The menu changes stage.soundOn; the choice is stored as 1 for on and 13 for
+					// The menu changes its soundOn; the choice is stored as 1 for on and 13 for
 					// off.
-					if(soundOn!=stage.soundOn) {
-						soundOn=stage.soundOn;
+					if(soundOn!=menu.soundOn) {
+						soundOn=menu.soundOn;
 						if(!soundOn) pauseMusic();
 						else resumeMusic();
 						if(soundOn) saveSlot(1,soundSlot);
@@ -127,24 +127,24 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 					}
 					// update returns true while the menu stays open; false with quitRequested ends
 					// both loops, otherwise a level was chosen.
-					if(stage.update()) {
+					if(menu.update()) {
 					}
-					else if(stage.quitRequested) {
+					else if(menu.quitRequested) {
 						running=false;
 						gameMode=false;
 					}
 					else {
 						ready=false;
 						gameMode=false;
-						int levelCursor=stage.levelCursor;
-						int selection=stage.selection;
-						soundOn=stage.soundOn;
+						int levelCursor=menu.levelCursor;
+						int selection=menu.selection;
+						soundOn=menu.soundOn;
 						// The menu is released and collected before the level is built, keeping
 						// peak memory down.
-						stage=null;
+						menu=null;
 						System.gc();
 						pauseMusic();
-						level=new GameScene(levelCursor,selection+1,176,208,keys,soundOn,animFramesTall,animFramesShort,this);
+						level=new GameScene(levelCursor,selection+1,176,208,keys,soundOn,backgroundColumns,foregroundColumns,this);
 						currentLevel=levelCursor;
 						changeMode=true;
 						// With the mapping in playTrack, level 3 plays mid4.mid and level 4 plays
@@ -178,13 +178,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 							System.gc();
 							changeMode=false;
 							gameMode=true;
-							stage=new GameScreen(176,208,lastLevel,keys,animFramesTall,animFramesShort);
- 							stage.soundOn=soundOn;
+							menu=new GameScreen(176,208,lastLevel,keys,backgroundColumns,foregroundColumns);
+ 							menu.soundOn=soundOn;
 					         pauseMusic();
 							playTrack(0);
 							resumeMusic();
 							// exitReady opens the menu in state 7 instead of its starting state.
-							if(switchToEvent) stage.state=7;
+							if(switchToEvent) menu.state=7;
 						}
 						// level may have been cleared just above, hence the null check; in stage 6
 						// and stageMode 2, passing scrollX 2200 returns to the menu in state 9.
@@ -193,12 +193,12 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 							System.gc();
 							changeMode=false;
 							gameMode=true;
-							stage=new GameScreen(176,208,lastLevel,keys,animFramesTall,animFramesShort);
- 							stage.soundOn=soundOn;
+							menu=new GameScreen(176,208,lastLevel,keys,backgroundColumns,foregroundColumns);
+ 							menu.soundOn=soundOn;
 					         pauseMusic();
 							playTrack(0);
 							resumeMusic();
-							stage.state=9;
+							menu.state=9;
 						}
 					}
 					frameDone=false;
@@ -296,11 +296,11 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 
 			if(!ready) return;
 
-			// The game thread may clear stage and level at any time, so each is read once here.
-			GameScreen stage=this.stage;
+			// The game thread may clear menu and level at any time, so each is read once here.
+			GameScreen menu=this.menu;
 			GameScene level=this.level;
 
-			if(stage!=null) stage.render(g);
+			if(menu!=null) menu.render(g);
 
 			if(level!=null) {
 				level.drawFrame(g);

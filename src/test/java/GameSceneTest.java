@@ -19,8 +19,8 @@ public class GameSceneTest {
 
 	/** Stage 1 or 6 with the first character, the walk-in over and the player at x 100, y 25. */
 	static GameScene scene(int stage) {
-		GameScene level = new GameScene(stage, 1, 176, 208, new KeyState(), false, phone.screen.animFramesTall,
-				phone.screen.animFramesShort, phone.screen);
+		GameScene level = new GameScene(stage, 1, 176, 208, new KeyState(), false, phone.screen.backgroundColumns,
+				phone.screen.foregroundColumns, phone.screen);
 		level.introPhase = false;
 		level.playerX = 100;
 		return level;

@@ -16,8 +16,8 @@ public class GameScreenTest {
 	}
 
 	static GameScreen menu(int unlocked, int state) {
-		GameScreen menu = new GameScreen(176, 208, unlocked, new KeyState(), phone.screen.animFramesTall,
-				phone.screen.animFramesShort);
+		GameScreen menu = new GameScreen(176, 208, unlocked, new KeyState(), phone.screen.backgroundColumns,
+				phone.screen.foregroundColumns);
 		menu.state = state;
 		return menu;
 	}

@@ -43,7 +43,7 @@ final class Phone {
 	}
 
 	GameScreen menu() {
-		return screen.stage;
+		return screen.menu;
 	}
 
 	GameScene level() {
