@@ -86,7 +86,7 @@ public final class GameScene
     // than 1 and 2 keep the table's slot-0 values. Slot 0 of attackPower is also enemy type 0's
     // damage.
     System.gc();
-    characterSprite = new Sprite(String.valueOf(String.valueOf((new StringBuffer("/img/p")).append(i).append(".png"))), 9, 2, true);
+    characterSprite = new Sprite("/img/p" + i + ".png", 9, 2, true);
   }
 
   public final void resetStage()
@@ -126,7 +126,7 @@ public final class GameScene
       if(i == 7)
         bottomEnemySprite = new Sprite("/img/e7.png", 7, 1, true);
       else
-        bottomEnemySprite = new Sprite(String.valueOf(String.valueOf((new StringBuffer("/img/e")).append(i).append(".png"))), 7, 2, true);
+        bottomEnemySprite = new Sprite("/img/e" + i + ".png", 7, 2, true);
     }
     if(topKind != j)
     {
@@ -140,7 +140,7 @@ public final class GameScene
         if(j == 7)
           topEnemySprite = new Sprite("/img/e7.png", 7, 1, true);
         else
-          topEnemySprite = new Sprite(String.valueOf(String.valueOf((new StringBuffer("/img/e")).append(j).append(".png"))), 7, 2, true);
+          topEnemySprite = new Sprite("/img/e" + j + ".png", 7, 2, true);
     }
   }
 
@@ -192,7 +192,7 @@ public final class GameScene
     if(keys.digitKeys[5] && active && stage == 6)
     {
       activeEnemies = 0;
-      System.out.println(String.valueOf((new StringBuffer()).append("iScrollPos: ").append(scrollX)));
+      System.out.println("iScrollPos: " + scrollX);
     }
     if(keys.digitKeys[7] && active)
       health = 99;
@@ -1351,7 +1351,7 @@ public final class GameScene
     if(health < 0)
       health = 0;
     g.setColor(0xffffff);
-    g.drawString(String.valueOf((new StringBuffer()).append("").append(health)), 98, 192, 20);
+    g.drawString(String.valueOf(health), 98, 192, 20);
     if(levelComplete && (frameCounter >> 1 & 1) == 0)
       g.drawString("\u8FC7 \u5173 \uFF01\uFF01", 88, 35, 17);
     drawing = false;

@@ -5,7 +5,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -53,10 +52,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 
 			this.midlet = midlet;
 
-			Thread thread;
-
-			thread=new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		}
 
 		public final void keyPressed(int keyCode) {
@@ -83,7 +79,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			// run.
 			while(splashTimer!=0) {
 				frameDone=false;
-				((Canvas) this).repaint();
+				repaint();
 				frameDone=true;
 				sleepFrame(50);
 			}
@@ -154,7 +150,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 						ready=true;
 					}
 					frameDone=false;
-					((Canvas) this).repaint();
+					repaint();
 					frameDone=true;
 					sleepFrame(50);
 				}
@@ -188,7 +184,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 						}
 						// level may have been cleared just above, hence the null check; in stage 6
 						// and stageMode 2, passing scrollX 2200 returns to the menu in state 9.
-						if(level!=null && level.stage==6 && level.scrollX>1971 && level.scrollX>2200 && level.stageMode==2) {
+						if(level!=null && level.stage==6 && level.scrollX>2200 && level.stageMode==2) {
 							level=null;
 							System.gc();
 							changeMode=false;
@@ -202,7 +198,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 						}
 					}
 					frameDone=false;
-					((Canvas) this).repaint();
+					repaint();
 					frameDone=true;
 					sleepFrame(50);
 				}
@@ -357,16 +353,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 		 */
 		public final void playTrack(int id) {
 
-			StringBuffer buf;
-
 			// tracks above 4 wrap back onto the level tracks
 			id++;
 			// Example: 0 gives mid1.mid; 4 becomes 5, then 2, giving mid2.mid.
 			if(id>4) id-=3;
-
-			buf=new StringBuffer("/midi/mid");
-			buf.append(id);
-			buf.append(".mid");
 
 			try {
 	            if (midiPlayer != null)
@@ -376,7 +366,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 				// The previous stream is closed before the next resource is opened.
 				if(midiStream!=null) midiStream.close();
 
-	            midiStream=getClass().getResourceAsStream(String.valueOf(buf));
+	            midiStream=getClass().getResourceAsStream("/midi/mid" + id + ".mid");
 
 				midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
 
@@ -385,8 +375,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable, SoundList
 			}
 			catch (MediaException mediaException) { }
 			catch(IOException e) { }
-
-			buf=null;
 		}
 
 		public final void resumeMusic() {

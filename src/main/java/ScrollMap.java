@@ -66,10 +66,10 @@ public final class ScrollMap {
 				else scrollSet=3;
 
 				try {
-					mapImage=Image.createImage(String.valueOf(new StringBuffer("/img/map").append(scrollSet).append(".png")));
+					mapImage=Image.createImage("/img/map" + scrollSet + ".png");
 	
 				}
-				catch(IOException e) { System.out.println(String.valueOf(new StringBuffer("Scroll Exception: File not found /img/map").append(scrollSet).append(".png"))); }
+				catch(IOException e) { System.out.println("Scroll Exception: File not found /img/map" + scrollSet + ".png"); }
 			}
 
 			else {
@@ -79,7 +79,7 @@ public final class ScrollMap {
 			int width=mapImage.getWidth();
 			int height=mapImage.getHeight();
 
-			if(linkedMap==null) loadLevel(String.valueOf(new StringBuffer("/lv/lv").append(worldNumber).append(".lv")));
+			if(linkedMap==null) loadLevel("/lv/lv" + worldNumber + ".lv");
 
 			else {
 				// A linked map shares the image and tile arrays instead of loading them.
@@ -201,7 +201,7 @@ public final class ScrollMap {
 
 		public final int unsigned(byte input) {
 
-			int out=(int)input;
+			int out=input;
 			// Example: byte -1 becomes 255.
 			if(out<0) out+=256;
 
@@ -251,7 +251,7 @@ public final class ScrollMap {
 				}
 			}
 			catch(Exception e) {
-				System.out.println(String.valueOf(new StringBuffer("ERROR: chargement Level Exception: ").append(e)));
+				System.out.println("ERROR: chargement Level Exception: " + e);
 			}
 
 			try { in.close(); } catch(Exception e) { }

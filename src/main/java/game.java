@@ -8,9 +8,7 @@ public class game extends MIDlet {
 	  */
 	 public final void startApp() {
 
-		  Display.getDisplay(this).getCurrent();
-		  GameScreen2 gs = new GameScreen2(this);
-		  Display.getDisplay(this).setCurrent(gs);
+		  Display.getDisplay(this).setCurrent(new GameScreen2(this));
 	 }
 
 	 public final void pauseApp() {
