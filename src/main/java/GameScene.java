@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScene
 {
 
-  public GameScene(int i, int j, int k, int l, KeyState keystate, boolean flag, Image aimage[], Image aimage1[], GameScreen2 GameScreen2)
+  public GameScene(int stageNumber, int character, int width, int height, KeyState keyState, boolean vibration, Image backgroundColumns[], Image foregroundColumns[], GameScreen2 screen)
   {
     active = true;
     ready = false;
@@ -47,17 +47,17 @@ public final class GameScene
     idle = false;
     exitReady = false;
     drawing = false;
-    screenWidth = k;
-    screenHeight = l;
-    keys = keystate;
-    stage = i;
-    vibrationEnabled = flag;
-    backgroundImages = aimage;
-    foregroundImages = aimage1;
-    audio = GameScreen2;
+    screenWidth = width;
+    screenHeight = height;
+    keys = keyState;
+    stage = stageNumber;
+    vibrationEnabled = vibration;
+    backgroundImages = backgroundColumns;
+    foregroundImages = foregroundColumns;
+    audio = screen;
     random = new Random();
     font = Font.getFont(0, 0, 0);
-    loadCharacter(j);
+    loadCharacter(character);
     health = 12;
     goButton = new Sprite("/img/go.png", 1, 1, true);
     bullet1Sprite = new Sprite("/img/b1.png", 1, 1, true);
@@ -68,14 +68,14 @@ public final class GameScene
     resetStage();
   }
 
-  public final void loadCharacter(int i)
+  public final void loadCharacter(int character)
   {
-    if(i == 1)
+    if(character == 1)
     {
       attackPower[0] = 2;
       moveSpeed[0] = 5;
     } else
-    if(i == 2)
+    if(character == 2)
     {
       attackPower[0] = 1;
       moveSpeed[0] = 8;
@@ -86,7 +86,7 @@ public final class GameScene
     // than 1 and 2 keep the table's slot-0 values. Slot 0 of attackPower is also enemy type 0's
     // damage.
     System.gc();
-    characterSprite = new Sprite("/img/p" + i + ".png", 9, 2, true);
+    characterSprite = new Sprite("/img/p" + character + ".png", 9, 2, true);
   }
 
   public final void resetStage()
@@ -110,37 +110,36 @@ public final class GameScene
     stageMode = 0;
   }
 
-  public final void loadEnemySprites(int i, int j)
+  public final void loadEnemySprites(int bottom, int top)
   {
-    ready = false;
     ready = true;
     // A bottomKind or topKind of -1 forces a reload. A top type of 0 leaves topEnemySprite null.
-    if(bottomKind != i)
+    if(bottomKind != bottom)
     {
-      bottomKind = i;
+      bottomKind = bottom;
       bottomEnemySprite = null;
       System.gc();
-      if(i == 6)
+      if(bottom == 6)
         bottomEnemySprite = new Sprite("/img/e6.png", 3, 2, true);
       else
-      if(i == 7)
+      if(bottom == 7)
         bottomEnemySprite = new Sprite("/img/e7.png", 7, 1, true);
       else
-        bottomEnemySprite = new Sprite("/img/e" + i + ".png", 7, 2, true);
+        bottomEnemySprite = new Sprite("/img/e" + bottom + ".png", 7, 2, true);
     }
-    if(topKind != j)
+    if(topKind != top)
     {
-      topKind = j;
+      topKind = top;
       topEnemySprite = null;
       System.gc();
-      if(j > 0)
-        if(j == 6)
+      if(top > 0)
+        if(top == 6)
           topEnemySprite = new Sprite("/img/e6.png", 3, 2, true);
         else
-        if(j == 7)
+        if(top == 7)
           topEnemySprite = new Sprite("/img/e7.png", 7, 1, true);
         else
-          topEnemySprite = new Sprite("/img/e" + j + ".png", 7, 2, true);
+          topEnemySprite = new Sprite("/img/e" + top + ".png", 7, 2, true);
     }
   }
 
@@ -166,8 +165,6 @@ public final class GameScene
       return true;
     }
     ready = true;
-    int i = 0;
-    boolean flag1 = false;
     if(keys.keyBack)
     {
       keys.keyBack = false;
@@ -204,20 +201,20 @@ public final class GameScene
         if(waveActive)
           updateEnemies();
         // Index of the rightmost visible map column. With scrollX 48, tileWidth 24 and 8 columns
-        // it is 2 + 7 = 9. The local name hides the field, hence this.exiting below.
-        int exiting = scrollX / backgroundMap.tileWidth + backgroundMap.columns - 1;
-        if(exiting >= backgroundMap.levelWidth - 1)
+        // it is 2 + 7 = 9.
+        int lastColumn = scrollX / backgroundMap.tileWidth + backgroundMap.columns - 1;
+        if(lastColumn >= backgroundMap.levelWidth - 1)
         {
-          this.exiting = true;
+          exiting = true;
           levelComplete = true;
         }
         // A non-zero flag on that column starts a wave. Clearing it stops the same column from
         // spawning again next frame.
-        byte byteCode = backgroundMap.tileFlags[exiting];
-        if(byteCode != 0)
+        byte waveFlag = backgroundMap.tileFlags[lastColumn];
+        if(waveFlag != 0)
         {
-          backgroundMap.tileFlags[exiting] = 0;
-          spawnWave(byteCode, exiting * backgroundMap.tileWidth + 24);
+          backgroundMap.tileFlags[lastColumn] = 0;
+          spawnWave(waveFlag, lastColumn * backgroundMap.tileWidth + 24);
         }
       } else
       if(stageMode == 1)
@@ -230,7 +227,7 @@ public final class GameScene
           effectImageA = null;
           effectImageB = null;
           effectImageC = null;
-          this.exiting = true;
+          exiting = true;
           levelComplete = true;
           System.gc();
         }
@@ -451,14 +448,14 @@ public final class GameScene
   {
     for(int i = 0; i < enemyCount; i++)
     {
-      int j = topType;
+      int type = topType;
       if(enemyKind[i] == 0)
-        j = bottomType;
-      boolean flag1 = true;
+        type = bottomType;
+      boolean inReach = true;
       int dx = 0;
       int dy = 0;
-      int speedX = enemySpeed[j];
-      int speedY = enemySpeed[j];
+      int speedX = enemySpeed[type];
+      int speedY = enemySpeed[type];
       switch(enemyState[i])
       {
       case 1:
@@ -468,18 +465,18 @@ public final class GameScene
           enemyState[i] = 2;
         // A kind-6 enemy fixes its flight direction toward the player while waiting and keeps it
         // once flying.
-        if(j == 6)
+        if(type == 6)
           if(enemyX[i] > playerX)
             enemyCounter[i] = -1;
           else
             enemyCounter[i] = 1;
-        if(j == 7)
+        if(type == 7)
         {
           // A kind-7 enemy picks a fresh spot each waiting frame, in screen coordinates, and
           // restarts its fall a full screen height up.
           enemyCounter[i] = -screenHeight;
-          int l = screenWidth - 20;
-          enemyX[i] = 10 + Math.abs(random.nextInt() % l);
+          int spanX = screenWidth - 20;
+          enemyX[i] = 10 + Math.abs(random.nextInt() % spanX);
           enemyY[i] = 6 + Math.abs(random.nextInt() % 36);
         }
         break;
@@ -494,7 +491,7 @@ public final class GameScene
         {
           if(--enemyCounter[i] <= 0)
             enemyState[i] = 2;
-          flag1 = false;
+          inReach = false;
           if(distX > 0)
             dx = speedX;
           else
@@ -505,7 +502,7 @@ public final class GameScene
         {
           if(distX > bottomEnemySprite.frameWidth >> 1)
           {
-            flag1 = false;
+            inReach = false;
             dx = -speedX;
           }
           // Unary minus binds before the shift, so -frameWidth >> 1 rounds down. A width of 25
@@ -513,27 +510,27 @@ public final class GameScene
           // for both kinds.
           if(distX < -bottomEnemySprite.frameWidth >> 1)
           {
-            flag1 = false;
+            inReach = false;
             dx = speedX;
           }
           if(distY > speedY)
           {
-            flag1 = false;
+            inReach = false;
             dy = -speedY;
           }
           if(distY < -speedY)
           {
-            flag1 = false;
+            inReach = false;
             dy = speedY;
           }
-          // Pickups reuse the reach test and never move. If flag1 is still true the player stands
+          // Pickups reuse the reach test and never move. If inReach is still true the player stands
           // on one and gains 1 health for state 7 or 3 for state 8. Otherwise it vanishes when its
           // 45-frame counter runs out.
           if(enemyState[i] == 7 || enemyState[i] == 8)
           {
-            if(--enemyCounter[i] <= 0 || flag1)
+            if(--enemyCounter[i] <= 0 || inReach)
             {
-              if(flag1)
+              if(inReach)
                 if(enemyState[i] == 7)
                   health++;
                 else
@@ -541,7 +538,7 @@ public final class GameScene
               enemyState[i] = 0;
               activeEnemies--;
             }
-            flag1 = false;
+            inReach = false;
             dx = 0;
             dy = 0;
           }
@@ -551,29 +548,29 @@ public final class GameScene
           enemyFacingLeft[i] = true;
         if(enemyState[i] == 6)
           enemyFacingLeft[i] = !enemyFacingLeft[i];
-        boolean flag = false;
-        if(j < 6)
+        boolean moved = false;
+        if(type < 6)
         {
           if(dx != 0 && isPassable(enemyX[i] + dx, enemyY[i]))
           {
             enemyX[i] += dx;
-            flag = true;
+            moved = true;
           }
           if(dy != 0 && isPassable(enemyX[i], enemyY[i] + dy))
           {
             enemyY[i] += dy;
-            flag = true;
+            moved = true;
           }
           // A walker that is blocked more than 20 pixels outside the view is retired through the
           // dying state.
-          if(!flag && enemyState[i] == 2 && (enemyX[i] < scrollX - 20 || enemyX[i] > scrollX + screenWidth + 20))
+          if(!moved && enemyState[i] == 2 && (enemyX[i] < scrollX - 20 || enemyX[i] > scrollX + screenWidth + 20))
           {
             enemyTimer[i] = 0;
             enemyState[i] = 4;
           }
         } else
         {
-          if(j == 6)
+          if(type == 6)
           {
             enemyX[i] += speedX * enemyCounter[i];
             enemyFacingLeft[i] = true;
@@ -585,7 +582,7 @@ public final class GameScene
               enemyState[i] = 4;
             }
           }
-          if(j == 7)
+          if(type == 7)
           {
             enemyCounter[i] += 8;
             if(enemyCounter[i] > 0)
@@ -600,9 +597,9 @@ public final class GameScene
             if((enemyY[i] + 120 + enemyCounter[i] + (screenHeight >> 1)) / 8 == (enemyY[i] + 120) / 8)
             {
               vibrate(100, 1000);
-              int i1 = Math.abs(enemyX[i] - (playerX - scrollX));
-              int k1 = Math.abs(enemyY[i] - playerY + 20);
-              if(i1 < 22 && k1 < 11 && hitCooldown == 0)
+              int fallDistX = Math.abs(enemyX[i] - (playerX - scrollX));
+              int fallDistY = Math.abs(enemyY[i] - playerY + 20);
+              if(fallDistX < 22 && fallDistY < 11 && hitCooldown == 0)
               {
                 health -= attackPower[7];
                 hitCooldown = 80;
@@ -612,7 +609,7 @@ public final class GameScene
         }
         if(dx != 0 || dy != 0)
           enemyTimer[i]++;
-        if(j == 6)
+        if(type == 6)
         {
           int width = 0;
           if(enemyKind[i] == 0)
@@ -627,7 +624,7 @@ public final class GameScene
         }
         // An enemy in reach starts an attack with a one-in-four chance per frame; types 6 and 7
         // never do.
-        if(flag1 && (random.nextInt() & 3) == 0 && j < 6)
+        if(inReach && (random.nextInt() & 3) == 0 && type < 6)
         {
           enemyState[i] = 3;
           enemyTimer[i] = 0;
@@ -657,7 +654,7 @@ public final class GameScene
         {
           // Walkers leave a pickup 22 times in 100 (remainders 0 to 21); types 6 and 7 never do.
           // One in 5 of those is the 3-point kind.
-          if(Math.abs(random.nextInt() % 100) > 21 || j == 7 || j == 6)
+          if(Math.abs(random.nextInt() % 100) > 21 || type == 7 || type == 6)
           {
             enemyState[i] = 0;
             activeEnemies--;
@@ -742,16 +739,15 @@ public final class GameScene
     {
       for(int i = 0; i < enemyCount; i++)
       {
-        int j = 0;
-        int k = bottomType;
+        int immune = 0;
+        int type = bottomType;
         if(enemyKind[i] == 1)
-          k = topType;
+          type = topType;
         if(enemyKind[i] == 0 && (bottomType == 6 || bottomType == 7))
-          j = 1;
+          immune = 1;
         if(enemyKind[i] == 1 && (topType == 6 || topType == 7))
-          j = 1;
-        int flag = 0;
-        if(j == 0 && enemyState[i] != 0 && enemyState[i] != 7 && enemyState[i] != 8)
+          immune = 1;
+        if(immune == 0 && enemyState[i] != 0 && enemyState[i] != 7 && enemyState[i] != 8)
         {
           int dist = playerX - enemyX[i];
           if(facingLeft && dist >= 0 && dist < characterSprite.frameWidth || !facingLeft && dist <= 0 && dist > -characterSprite.frameWidth)
@@ -762,13 +758,13 @@ public final class GameScene
               enemyTimer[i] = 0;
               enemyState[i] = 4;
             } else
-            if(enemyHasAttack[k])
+            if(enemyHasAttack[type])
             {
               enemyState[i] = 6;
-              enemyCounter[i] = attackDuration[k];
+              enemyCounter[i] = attackDuration[type];
             } else
             {
-              enemyTimer[i] = recoverTime[k];
+              enemyTimer[i] = recoverTime[type];
               enemyState[i] = 1;
             }
           }
@@ -817,7 +813,6 @@ public final class GameScene
   // low nibble of enemyTypes is the first enemy type, high nibble the second
   public final void spawnWave(byte enemyTypes, int spawnX)
   {
-    int unused = 0;
     boolean useLeft = true;
     enemyCount = 0;
     activeEnemies = 0;
@@ -840,7 +835,6 @@ public final class GameScene
       audio.pauseMusic();
     }
     loadEnemySprites(kind1, kind2);
-    int offset = 0;
     int spawnIndex = 0;
     // useLeft flips before use, so the first enemy spawns at spawnX and the next off the left
     // edge. With screenWidth 176 and tileWidth 24 that offset is -248. spawnJitter is 0, so the
@@ -904,14 +898,13 @@ public final class GameScene
   {
     if(y < rowTopLimit[stage])
       return false;
-    int i = x / backgroundMap.tileWidth;
-    int j = 5;
+    int column = x / backgroundMap.tileWidth;
+    int row = 5;
     if(y >= rowMidLimit[stage] && y <= rowMaxLimit[stage])
       return true;
     if(y > rowMaxLimit[stage])
-      j = 7;
-    byte byte0;
-    if((byte0 = backgroundMap.tiles[i + j * backgroundMap.rowStride]) < groundLimits[stage])
+      row = 7;
+    if(backgroundMap.tiles[column + row * backgroundMap.rowStride] < groundLimits[stage])
       return true;
     return false;
   }
@@ -938,25 +931,25 @@ public final class GameScene
         facingLeft = false;
     }
     int newX = playerX + dx;
-    int j = playerY + dy;
-    boolean flag1 = false;
+    int newY = playerY + dy;
+    boolean inBounds = false;
     if(dy != 0)
     {
-      if(j >= 0 && j < 68)
-        flag1 = true;
+      if(newY >= 0 && newY < 68)
+        inBounds = true;
       else
-        j = playerY;
+        newY = playerY;
     }
     if(dx != 0)
     {
       if(newX > scrollX + (characterSprite.frameWidth >> 1) && newX < scrollX + screenWidth - (characterSprite.frameWidth >> 1))
-        flag1 = true;
+        inBounds = true;
       else
         newX = playerX;
     }
-    if(flag1 && isPassable(newX, j))
+    if(inBounds && isPassable(newX, newY))
     {
-      playerY = j;
+      playerY = newY;
       playerX = newX;
     }
     if(dx == 0 && dy == 0)
@@ -970,17 +963,17 @@ public final class GameScene
    */
   public final void sortEnemiesByY()
   {
-    boolean flag = false;
-    while(!flag)
+    boolean sorted = false;
+    while(!sorted)
     {
-      flag = true;
+      sorted = true;
       for(int i = 0; i < enemyCount - 1; i++)
       {
         int a = drawOrder[i];
         int b = drawOrder[i + 1];
         if(enemyY[a] > enemyY[b])
         {
-          flag = false;
+          sorted = false;
           drawOrder[i] = b;
           drawOrder[i + 1] = a;
         }
@@ -991,7 +984,6 @@ public final class GameScene
 
   public final void drawSpriteRow(Graphics g, Sprite sprite, int x, int y, boolean flip)
   {
-    int unused = 0;
     int tw = sprite.frameWidth;
     if(flip)
     {
@@ -1051,34 +1043,34 @@ public final class GameScene
         g.drawImage(effectImageC, (((endingX - 45) + 75) - 14 + 3 * endingTimer) - 36, (((endingY - 70) + 17) - 14 + 3 * endingTimer) - 36, 20);
       }
     }
-    int i = 0;
+    int frame = 0;
     switch(endingPhase)
     {
     case 0:
       if(endingTimer < 4)
-        i = endingFacingLeft ? 0 : 8;
+        frame = endingFacingLeft ? 0 : 8;
       else
-        i = endingFacingLeft ? 5 : 13;
+        frame = endingFacingLeft ? 5 : 13;
       break;
 
     case 1:
-      i = endingFacingLeft ? 1 + endingTimer / 2 % 4 : 9 + endingTimer / 2 % 4;
+      frame = endingFacingLeft ? 1 + endingTimer / 2 % 4 : 9 + endingTimer / 2 % 4;
       break;
 
     case 2:
-      i = endingFacingLeft ? 6 + endingTimer % 2 : 14 + endingTimer % 2;
+      frame = endingFacingLeft ? 6 + endingTimer % 2 : 14 + endingTimer % 2;
       break;
     }
     // The boss sheet is a grid of 90x70 cells, eight per row: frames 0-7 face left, 8-15 right.
     // Frame 13 is column 5, row 1, so the image shifts by -450 and -70.
     g.setClip(endingX - 45, endingY - 70, 90, 70);
     if(bossImage != null)
-      g.drawImage(bossImage, (endingX - 45) - i % 8 * 90, (endingY - 70) - i / 8 * 70, 20);
+      g.drawImage(bossImage, (endingX - 45) - frame % 8 * 90, (endingY - 70) - frame / 8 * 70, 20);
   }
 
   public final void drawScene(Graphics g)
   {
-    int cy = 0 + playerY + 120 - 2;
+    int cy = playerY + 120 - 2;
     shadowSprite.drawCurrent(g, playerX - scrollX - (shadowSprite.frameWidth >> 1), cy);
     if(activeEnemies == 0)
     {
@@ -1205,7 +1197,7 @@ public final class GameScene
         // The dying state plays closeButton frames 0 to 5 from enemyTimer, which frees the slot at
         // 6.
         tileIndex = enemyTimer[enemyIndex];
-        closeButton.drawFrame(g, enemyX[enemyIndex] - scrollX - 10, 0 + enemyY[enemyIndex] + 120 - closeButton.frameHeight - 10, tileIndex);
+        closeButton.drawFrame(g, enemyX[enemyIndex] - scrollX - 10, enemyY[enemyIndex] + 120 - closeButton.frameHeight - 10, tileIndex);
         skipTile = true;
         break;
       }
@@ -1213,7 +1205,7 @@ public final class GameScene
       {
         int cx = enemyX[enemyIndex] - scrollX;
         // World y plus 120 is the screen y of the ground line; subtracting scrollX gives screen x.
-        cy = 0 + enemyY[enemyIndex] + 120 - 0;
+        cy = enemyY[enemyIndex] + 120;
         shadowSprite.drawCurrent(g, cx - (shadowSprite.frameWidth >> 1), cy - (shadowSprite.frameHeight >> 1));
         if(kind == 6)
         {
@@ -1260,13 +1252,13 @@ public final class GameScene
     int tile = 0;
     boolean skipDraw = false;
     int x = playerX - scrollX - (characterSprite.frameWidth >> 1);
-    int y = 0 + playerY + 120 - characterSprite.frameHeight;
+    int y = playerY + 120 - characterSprite.frameHeight;
     switch(playerState)
     {
     case 0:
       // Walk tiles run 1 to 4 facing right and 13 down to 10 facing left, advancing every two
       // frames.
-      int j = animFrame >> 1;
+      int step = animFrame >> 1;
       if(idle)
       {
         if(facingLeft)
@@ -1275,9 +1267,9 @@ public final class GameScene
           tile = 0;
       } else
       if(facingLeft)
-        tile = 13 - j;
+        tile = 13 - step;
       else
-        tile = 1 + j;
+        tile = 1 + step;
       break;
 
     case 1:
@@ -1322,7 +1314,7 @@ public final class GameScene
     if(!ready)
       return;
     drawing = true;
-    backgroundMap.draw(g, 0, 0 + backgroundMap.tileHeight * 2);
+    backgroundMap.draw(g, 0, backgroundMap.tileHeight * 2);
     foregroundMap.draw(g, 0, 0);
     barSprite.drawCurrent(g, 0, screenHeight - barSprite.frameHeight);
     drawScene(g);
@@ -1358,12 +1350,12 @@ public final class GameScene
     frameCounter++;
   }
 
-  public final void vibrate(int i, int j)
+  public final void vibrate(int frequency, int duration)
   {
     if(vibrationEnabled)
       try
       {
-        DeviceControl.startVibra(i, j);
+        DeviceControl.startVibra(frequency, duration);
       }
       catch(Exception exception)
       { }
