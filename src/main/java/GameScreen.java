@@ -34,7 +34,7 @@ public final class GameScreen {
 	public int hitEffectTimer;
 	public Image[] roundImages;
 	public int levelCursor;
-	public Image menuFooter;
+	public Image menuLabels;
 	public int scrollOffset;
 	public Sprite winBanner;
 	public Sprite loseBanner;
@@ -102,7 +102,7 @@ public final class GameScreen {
 		menuItemSelected = new Sprite("/img/mn1.png", 1, 1, true);
 		menuItemIdle = new Sprite("/img/mn2.png", 1, 1, true);
 		try {
-			menuFooter = Image.createImage("/img/mnft.png");
+			menuLabels = Image.createImage("/img/mnft.png");
 		} catch (Exception e) {
 		}
 		cursorSprite = new Sprite("/img/mnp.png", 1, 1, true);
@@ -117,14 +117,14 @@ public final class GameScreen {
 	// 返回值: false 表示离开菜单（开始游戏或退出）
 	public final boolean update() {
 		updating = true;
-		// Digit keys act as directions: 1/2/3 left, 7/8/9 right, 1/4/7 up, 3/6/9 down and 5
+		// Digit keys act as directions: 1/2/3 up, 7/8/9 down, 1/4/7 left, 3/6/9 right and 5
 		// confirm. Keys 1, 3, 7 and 9 each count for two directions.
-		boolean k1 = input.keyLeftSoft | input.digitKeys[1] | input.digitKeys[2] | input.digitKeys[3];
-		boolean k2 = input.keyRightSoft | input.digitKeys[7] | input.digitKeys[8] | input.digitKeys[9];
-		boolean k3 = input.keyUp | input.digitKeys[1] | input.digitKeys[4] | input.digitKeys[7];
-		boolean k4 = input.keyDown | input.digitKeys[3] | input.digitKeys[6] | input.digitKeys[9];
-		boolean k5 = input.keyAction | input.digitKeys[5];
-		boolean k6 = input.keyBack;
+		boolean up = input.keyLeftSoft | input.digitKeys[1] | input.digitKeys[2] | input.digitKeys[3];
+		boolean down = input.keyRightSoft | input.digitKeys[7] | input.digitKeys[8] | input.digitKeys[9];
+		boolean left = input.keyUp | input.digitKeys[1] | input.digitKeys[4] | input.digitKeys[7];
+		boolean right = input.keyDown | input.digitKeys[3] | input.digitKeys[6] | input.digitKeys[9];
+		boolean confirm = input.keyAction | input.digitKeys[5];
+		boolean back = input.keyBack;
 		// Flags are cleared after reading, so a held key acts only once. Input during a transition
 		// is read and dropped.
 		for (int idx = 0; idx < 10; idx++) {
@@ -137,11 +137,10 @@ public final class GameScreen {
 		input.keyAction = false;
 		input.keyBack = false;
 		if (!(fadePending || transitioning)) {
-			int n = state;
-			switch (n) {
+			switch (state) {
 				case 1:
 					timer = 0;
-					if (k1) {
+					if (up) {
 						menuIndex--;
 						// menuIndex wraps within 0..3.
 						if (menuIndex == -1) {
@@ -149,14 +148,14 @@ public final class GameScreen {
 						}
 						shake = 14;
 					}
-					if (k2) {
+					if (down) {
 						menuIndex++;
 						if (menuIndex == 4) {
 							menuIndex = 0;
 						}
 						shake = 14;
 					}
-					if (k5) {
+					if (confirm) {
 						// Item 0 keeps the state here. drawScreen counts hitEffectTimer down over
 						// 10 frames and then starts the transition to state 2. Items 1 and 2 go to
 						// states 4 and 5.
@@ -179,16 +178,16 @@ public final class GameScreen {
 					}
 					break;
 				case 2:
-					if (k5) {
+					if (confirm) {
 						state = 3;
 						transitionTimer = 0;
 					}
-					if (k3 || k4) {
+					if (left || right) {
 						selection++;
 						// selection toggles between 0 and 1.
 						selection %= 2;
 					}
-					if (k6) {
+					if (back) {
 						state = 1;
 						transitionTimer = 0;
 						shake = 0;
@@ -198,19 +197,19 @@ public final class GameScreen {
 					animPhase %= 5;
 					break;
 				case 3:
-					if (k6) {
+					if (back) {
 						state = 2;
 						// This returns to state 2 through the 10-update transition, not directly.
 						transitioning = true;
 						transitionTimer = 0;
 						shake = 0;
 					}
-					if (k5) {
+					if (confirm) {
 						// 进入游戏
 						updating = false;
 						return false;
 					}
-					if (k1) {
+					if (up) {
 						shake = 14;
 						// levelCursor is 1-based within 1..min(unlockedLevels + 1, 6). With
 						// unlockedLevels 0, the && skips the decrement, so the cursor stays at 1.
@@ -221,7 +220,7 @@ public final class GameScreen {
 							}
 						}
 					}
-					if (k2) {
+					if (down) {
 						shake = 14;
 						levelCursor++;
 						// With unlockedLevels 2, right cycles 1, 2, 3, 1.
@@ -234,31 +233,31 @@ public final class GameScreen {
 					}
 					break;
 				case 4:
-					if (k5) {
+					if (confirm) {
 						soundOn = !soundOn;
 					}
-					if (k6) {
+					if (back) {
 						state = 1;
 						transitionTimer = 0;
 						shake = 0;
 					}
 					break;
 				case 5:
-					if (k6) {
+					if (back) {
 						state = 1;
 						transitionTimer = 0;
 						shake = 0;
 					}
 
-					// Up wins over down. With 17 entries the offset steps 0, 8, then stops at 9.
+					// Left wins over right. With 17 entries the offset steps 0, 8, then stops at 9.
 					// drawScreen reads entries offset..offset+7, so the cap must stay at length -
 					// 8.
-					if (k3) {
+					if (left) {
 						scrollOffset -= 8;
 						if (scrollOffset < 0) {
 							scrollOffset = 0;
 						}
-					} else if (k4) {
+					} else if (right) {
 						scrollOffset += 8;
 						if (scrollOffset > helpEntries.length - 8) {
 							scrollOffset = helpEntries.length - 8;
@@ -266,7 +265,7 @@ public final class GameScreen {
 					}
 					break;
 				case 7:
-					if (k5) {
+					if (confirm) {
 						state = 3;
 					}
 					break;
@@ -274,7 +273,7 @@ public final class GameScreen {
 					timer++;
 					// Confirm only counts after 30 updates, and after 665 the screen returns to
 					// the menu by itself.
-					if ((k5 && timer > 30) || timer >= 665) {
+					if ((confirm && timer > 30) || timer >= 665) {
 						state = 1;
 					}
 					break;
@@ -350,8 +349,8 @@ public final class GameScreen {
 					g.setClip(56, 26 + item * 44, 64, 18);
 					// For item 2 the clip starts at y 114 and the image at y 78, exposing image
 					// rows 36 to 53.
-					if (menuFooter != null) {
-						g.drawImage(menuFooter, 56, 26 + item * 26, 20);
+					if (menuLabels != null) {
+						g.drawImage(menuLabels, 56, 26 + item * 26, 20);
 					}
 
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -392,7 +391,6 @@ public final class GameScreen {
 			case 3:
 				for (int item = 0; item < 6; item++) {
 					int y = 25 + item * 27;
-					y += 0;
 					g.setClip(0, 0, screenWidth, screenHeight);
 					// Levels beyond unlockedLevels show levelNames[6]. Anchor 17 is HCENTER|TOP,
 					// and the black copy offset by (2, 1) forms a shadow.
