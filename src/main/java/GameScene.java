@@ -60,10 +60,10 @@ public final class GameScene
     loadCharacter(character);
     health = 12;
     goButton = new Sprite("/img/go.png", 1, 1, true);
-    bullet1Sprite = new Sprite("/img/b1.png", 1, 1, true);
-    bullet2Sprite = new Sprite("/img/b2.png", 1, 1, true);
+    smallPickupSprite = new Sprite("/img/b1.png", 1, 1, true);
+    largePickupSprite = new Sprite("/img/b2.png", 1, 1, true);
     shadowSprite = new Sprite("/img/sd.png", 1, 1, true);
-    closeButton = new Sprite("/img/xx.png", 6, 1, true);
+    deathSprite = new Sprite("/img/xx.png", 6, 1, true);
     barSprite = new Sprite("/img/bar.png", 1, 1, true);
     resetStage();
   }
@@ -333,7 +333,7 @@ public final class GameScene
         break;
 
       case 2:
-        // Dying lasts 36 frames. drawPlayer shows it as closeButton frames animFrame / 6, that is
+        // Dying lasts 36 frames. drawPlayer shows it as deathSprite frames animFrame / 6, that is
         // 0 to 5.
         if(++animFrame == 36)
           return false;
@@ -1194,10 +1194,10 @@ public final class GameScene
         break;
 
       case 4:
-        // The dying state plays closeButton frames 0 to 5 from enemyTimer, which frees the slot at
+        // The dying state plays deathSprite frames 0 to 5 from enemyTimer, which frees the slot at
         // 6.
         tileIndex = enemyTimer[enemyIndex];
-        closeButton.drawFrame(g, enemyX[enemyIndex] - scrollX - 10, enemyY[enemyIndex] + 120 - closeButton.frameHeight - 10, tileIndex);
+        deathSprite.drawFrame(g, enemyX[enemyIndex] - scrollX - 10, enemyY[enemyIndex] + 120 - deathSprite.frameHeight - 10, tileIndex);
         skipTile = true;
         break;
       }
@@ -1227,11 +1227,11 @@ public final class GameScene
         } else
         if(enemyState[enemyIndex] == 7)
         {
-          bullet1Sprite.drawCurrent(g, cx - (bullet1Sprite.frameWidth >> 1), cy - bullet1Sprite.frameHeight);
+          smallPickupSprite.drawCurrent(g, cx - (smallPickupSprite.frameWidth >> 1), cy - smallPickupSprite.frameHeight);
         } else
         if(enemyState[enemyIndex] == 8)
         {
-          bullet2Sprite.drawCurrent(g, cx - (bullet2Sprite.frameWidth >> 1), cy - bullet2Sprite.frameHeight);
+          largePickupSprite.drawCurrent(g, cx - (largePickupSprite.frameWidth >> 1), cy - largePickupSprite.frameHeight);
         } else
         if(enemyKind[enemyIndex] == 0)
           bottomEnemySprite.drawFrame(g, cx - (bottomEnemySprite.frameWidth >> 1), cy - bottomEnemySprite.frameHeight, tileIndex);
@@ -1296,7 +1296,7 @@ public final class GameScene
     case 2:
       tile = animFrame / 6;
       if(tile < 6)
-        closeButton.drawFrame(g, x + 12, y + 28, tile);
+        deathSprite.drawFrame(g, x + 12, y + 28, tile);
       exitReady = true;
       skipDraw = true;
       break;
@@ -1400,8 +1400,8 @@ public final class GameScene
   public int hitCooldown;
   public boolean facingLeft;
   public int health;
-  public Sprite bullet1Sprite;
-  public Sprite bullet2Sprite;
+  public Sprite smallPickupSprite;
+  public Sprite largePickupSprite;
   public Sprite shadowSprite;
   public int playerState;
   public int attackDelay;
@@ -1474,7 +1474,7 @@ public final class GameScene
   public Image foregroundImages[];
   public Sprite goButton;
   public Sprite barSprite;
-  public Sprite closeButton;
+  public Sprite deathSprite;
   public GameScreen2 audio;
   public boolean introPhase;
   public boolean exiting;
