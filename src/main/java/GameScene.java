@@ -56,7 +56,7 @@ public final class GameScene
     foregroundImages = foregroundColumns;
     audio = screen;
     random = new Random();
-    font = Font.getFont(0, 0, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     loadCharacter(character);
     health = 12;
     goButton = new Sprite("/img/go.png", 1, 1, true);
@@ -1324,7 +1324,7 @@ public final class GameScene
       int i = frameCounter & 7;
       if(i > 4)
         i = 8 - i;
-      goButton.drawAligned(g, -6 + i, 0, 10);
+      goButton.drawAligned(g, -6 + i, 0, Graphics.RIGHT | Graphics.VCENTER);
     }
     if(paused)
     {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyState {
 	// 虚拟按键状态
 	public boolean keyFire = false;
@@ -42,8 +44,8 @@ public final class KeyState {
 			keyBack = true;
 		}
 		// Codes 48 to 57 are the characters '0' to '9', so code 53 sets digitKeys[5].
-		if (code >= 48 && code <= 57) {
-			digitKeys[code - 48] = true;
+		if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+			digitKeys[code - Canvas.KEY_NUM0] = true;
 		}
 	}
 
@@ -72,8 +74,8 @@ public final class KeyState {
 		if (code == -7) {
 			keyBack = false;
 		}
-		if (code >= 48 && code <= 57) {
-			digitKeys[code - 48] = false;
+		if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+			digitKeys[code - Canvas.KEY_NUM0] = false;
 		}
 	}
 }

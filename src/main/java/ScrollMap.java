@@ -100,10 +100,10 @@ public final class ScrollMap {
 			int sx;
 			int sy;
 
-			px=col*24;
-			py=row*24;
+			px=col*tileWidth;
+			py=row*tileHeight;
 
-			g.setClip(px,py,24,24);
+			g.setClip(px,py,tileWidth,tileHeight);
 
 			// tile sheet is 8 tiles wide
 			sx=tile%8;
@@ -111,8 +111,8 @@ public final class ScrollMap {
 
 			// Example: tile 10 is column 2, row 1, so the sheet is shifted 48 left and 24 up
 			// inside the clip.
-			sx*=24;
-			sy*=24;
+			sx*=tileWidth;
+			sy*=tileHeight;
 
 			g.drawImage(mapImage,px-sx,py-sy,0);
 		}
@@ -189,12 +189,12 @@ public final class ScrollMap {
 			// remainder is zero or negative: scrollX 30 gives -6 and startCol 1.
 			remainder=pixels%tileWidth;
 			startCol=scrollX/tileWidth;
-			startCol%=9;
+			startCol%=columns;
 
 			for(int i=0; i<columns; i++) {
 				g.drawImage(frames[startCol],x+remainder,y,0);
 				startCol++;
-				startCol%=9;
+				startCol%=columns;
 				x+=tileWidth;
 			}
 		}

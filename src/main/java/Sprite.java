@@ -62,19 +62,19 @@ public final class Sprite {
 			load();
 		}
 		if (loaded) {
-			// Later checks override earlier ones, so bit 1 replaces the bit 8 x offset. In the
-			// default 176x208 area, a 40-pixel-high frame gets oy 168 from bit 32 and 84 from bit
-			// 2.
-			if ((align & 32) != 0) {
+			// Later checks override earlier ones, so HCENTER replaces the RIGHT x offset. In the
+			// default 176x208 area, a 40-pixel-high frame gets oy 168 from BOTTOM and 84 from
+			// VCENTER.
+			if ((align & Graphics.BOTTOM) != 0) {
 				oy = areaHeight - frameHeight;
 			}
-			if ((align & 8) != 0) {
+			if ((align & Graphics.RIGHT) != 0) {
 				ox = areaWidth - frameWidth;
 			}
-			if ((align & 1) != 0) {
+			if ((align & Graphics.HCENTER) != 0) {
 				ox = (areaWidth - frameWidth) / 2;
 			}
-			if ((align & 2) != 0) {
+			if ((align & Graphics.VCENTER) != 0) {
 				oy = (areaHeight - frameHeight) / 2;
 			}
 			drawCurrent(g, ox + x, oy + y);
