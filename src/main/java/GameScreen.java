@@ -32,7 +32,7 @@ public final class GameScreen {
 	public boolean transitioning;
 	public int shake;
 	public int hitEffectTimer;
-	public Image[] roundImages;
+	public Image[] characterImages;
 	public int levelCursor;
 	public Image menuLabels;
 	public int scrollOffset;
@@ -86,13 +86,13 @@ public final class GameScreen {
 		transitioning = false;
 		timer = 0;
 		initialized = false;
-		roundImages = new Image[2];
+		characterImages = new Image[2];
 		frameCounter = 0;
 		updating = false;
 		drawing = false;
 		try {
-			roundImages[0] = Image.createImage("/img/r1.png");
-			roundImages[1] = Image.createImage("/img/r2.png");
+			characterImages[0] = Image.createImage("/img/r1.png");
+			characterImages[1] = Image.createImage("/img/r2.png");
 		} catch (Exception e) {
 		}
 		soundMenuBox = new Sprite("/img/cv2.png", 1, 1, true);
@@ -361,30 +361,30 @@ public final class GameScreen {
 
 					// At transitionTimer 3, a 100-pixel-wide image shows 30 pixels. r2 opens
 					// rightward from x 25, and r1 opens leftward from x 156.
-					g.setClip(25, 25, roundImages[1].getWidth() * transitionTimer / 10,
-							roundImages[1].getHeight());
-					g.drawImage(roundImages[1], 25, 25, 20);
+					g.setClip(25, 25, characterImages[1].getWidth() * transitionTimer / 10,
+							characterImages[1].getHeight());
+					g.drawImage(characterImages[1], 25, 25, 20);
 
-					g.setClip(156 - roundImages[0].getWidth() * transitionTimer / 10, 57,
-							roundImages[0].getWidth() * transitionTimer / 10,
-							roundImages[0].getHeight());
-					g.drawImage(roundImages[0], 46, 57, 20);
+					g.setClip(156 - characterImages[0].getWidth() * transitionTimer / 10, 57,
+							characterImages[0].getWidth() * transitionTimer / 10,
+							characterImages[0].getHeight());
+					g.drawImage(characterImages[0], 46, 57, 20);
 				} else {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					if (selection == 0) {
-						g.drawImage(roundImages[1], 25, 25, 20);
+						g.drawImage(characterImages[1], 25, 25, 20);
 						// The chosen image bobs by animPhase - 2, and its frame grows by animPhase
 						// on each side.
-						g.drawImage(roundImages[0], 46, 57 + (animPhase - 2), 20);
+						g.drawImage(characterImages[0], 46, 57 + (animPhase - 2), 20);
 						g.setColor(0x00FF6600);
-						g.drawRect(46 - animPhase, 57 - animPhase, roundImages[0].getWidth() + animPhase * 2,
-								roundImages[0].getHeight() + animPhase * 2);
+						g.drawRect(46 - animPhase, 57 - animPhase, characterImages[0].getWidth() + animPhase * 2,
+								characterImages[0].getHeight() + animPhase * 2);
 					} else {
-						g.drawImage(roundImages[0], 46, 57, 20);
-						g.drawImage(roundImages[1], 25, 25 + (animPhase - 2), 20);
+						g.drawImage(characterImages[0], 46, 57, 20);
+						g.drawImage(characterImages[1], 25, 25 + (animPhase - 2), 20);
 						g.setColor(0x006699FF);
-						g.drawRect(25 - animPhase, 25 - animPhase, roundImages[1].getWidth() + animPhase * 2,
-								roundImages[1].getHeight() + animPhase * 2);
+						g.drawRect(25 - animPhase, 25 - animPhase, characterImages[1].getWidth() + animPhase * 2,
+								characterImages[1].getHeight() + animPhase * 2);
 					}
 				}
 				break;
