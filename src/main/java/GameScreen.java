@@ -80,14 +80,12 @@ public final class GameScreen {
 		selection = 0;
 		levelCursor = 1;
 		state = 1;
-		quitRequested = false;
 		menuIndex = 0;
 		fadePending = false;
 		transitioning = false;
 		timer = 0;
 		initialized = false;
 		characterImages = new Image[2];
-		frameCounter = 0;
 		updating = false;
 		drawing = false;
 		try {
